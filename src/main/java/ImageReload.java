@@ -74,13 +74,16 @@ public class ImageReload implements Runnable
           
           try  { 
           
+            // The camera is taken once per fetch, so a camera picked meanwhile is not credited
+            // with the frame or the failure of the one fetched.
+            int nCamera = myCameraIndex;
             String sURL = null;
             // Camera indexes below 10 are padded to two digits, so camera 3 loads codebase +
             // "03.jpg" and camera 12 loads codebase + "12.jpg".
-            if(myCameraIndex >= 10)
-          	   sURL =  myCodeBase  + myCameraIndex + ".jpg";
+            if(nCamera >= 10)
+          	   sURL =  myCodeBase  + nCamera + ".jpg";
             else
-          	   sURL = myCodeBase  + "0" + myCameraIndex + ".jpg";
+          	   sURL = myCodeBase  + "0" + nCamera + ".jpg";
                     	 
           	URL myURL = new URL(sURL);
           	myImage = Toolkit.getDefaultToolkit().getImage(myURL);
@@ -110,17 +113,17 @@ public class ImageReload implements Runnable
           			
           			lastTime = nowTime;
           		
- 	         myApplet.ResetConnectionLost(myCameraIndex);
+ 	         myApplet.ResetConnectionLost(nCamera);
        			 // While the layout is changing, the frame is still fetched and the connection
        			 // marked alive, but nothing is drawn.
        			 if(!myBChangLayout)
-       	   	myApplet.ShowCameraJPG(nIndex, myImage, fps, myCameraIndex);
+       	   	myApplet.ShowCameraJPG(nIndex, myImage, fps, nCamera);
                     
        	   	myImage.flush();
             }
          else
          {
-           myApplet.MarkConnectionLost(myCameraIndex);
+           myApplet.MarkConnectionLost(nCamera);
            myImage.flush();
          }
 

@@ -135,7 +135,7 @@ public int offset = 0; //Number of shifts since the last reset.
 				{
 					myGraphics.setColor(java.awt.Color.black);
 					myGraphics.fillRect ( clsLayout[i].rect.x,clsLayout[i].rect.y,clsLayout[i].rect.width,clsLayout[i].rect.height);
-					myGraphics.setColor(java.awt.Color.black);
+					myGraphics.setColor(java.awt.Color.yellow);
 					myGraphics.drawString("Camera"+(clsLayout[i].nCamIndex+1)+" Connectting...  ",clsLayout[i].rect.x+20,clsLayout[i].rect.y+20);
 				}
 				//draw rect of displaying camera images.
@@ -308,6 +308,10 @@ public int offset = 0; //Number of shifts since the last reset.
 	}
 	public void ShowCameraConnectLost(int nFrameIndex,int nStatus)
 	{
+		// Camera nStatus counts as not connected until a frame arrives again, so paint shows
+		// its "Connectting" state.
+		myCameraConnectStatus[nStatus]=false;
+		repaint();
 	}
 	///	<summary>
 	///	Shift Function Method.
