@@ -103,14 +103,23 @@ public class WebWindowViewer extends Frame implements AppletStub, AppletContext
 		{
 			public void windowClosing(WindowEvent e)
 			{
-				myActive = false;
-				myApplet.stop();
-				myApplet.destroy();
-				dispose();
+				close();
 				System.exit(0);
 			}
 		});
 		setVisible(true);
+	}
+
+	///	<summary>
+	///	Closes the window, then stops the applet: with the window gone no loader thread is inside
+	///	AWT when Thread.stop ends it, so no AWT lock is left held.
+	///	</summary>
+	void close()
+	{
+		dispose();
+		myActive = false;
+		myApplet.stop();
+		myApplet.destroy();
 	}
 
 	// AppletStub

@@ -73,7 +73,7 @@ class WebWindowTest
 	static void close() throws Exception
 	{
 		if (myViewer != null)
-			EventQueue.invokeAndWait(() -> { myViewer.myApplet.stop(); myViewer.dispose(); });
+			EventQueue.invokeAndWait(myViewer::close);
 		myViewer = null;
 	}
 
@@ -193,11 +193,22 @@ class WebWindowTest
 		open();
 		awaitCell(0, 1);
 		awaitCell(1, 2);
-		myViewer.myApplet.stop();
-		// Thread.stop is asynchronous: a loader may hand on one more frame before it ends.
-		Thread.sleep(500);
-		myViewer.myApplet.ShowCameraConnectLost(1, 1);
-		awaitColour(620, 225, Color.black);
-		awaitCell(0, 1);
+		// The applet is stopped while every loader waits to write the status bar, and they stay
+		// there until the window is gone, so that Thread.stop ends none of them inside AWT.
+		synchronized (myViewer.myStatus)
+		{
+			try
+			{
+				Thread.sleep(500);
+				myViewer.myApplet.stop();
+				myViewer.myApplet.ShowCameraConnectLost(1, 1);
+				awaitColour(620, 225, Color.black);
+				awaitCell(0, 1);
+			}
+			finally
+			{
+				close();
+			}
+		}
 	}
 }
