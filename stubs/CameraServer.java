@@ -17,6 +17,8 @@ import javax.imageio.ImageIO;
 public class CameraServer
 {
 	static final String[] ACTIONS = {"Up", "Down", "Left", "Right", "Zoom In", "Zoom Out", "Focus In", "Focus Out", "Focus Auto"};
+	static final Pattern FRAME = Pattern.compile("/Cam(\\d\\d)\\.jpg");
+	static final Pattern PTZ = Pattern.compile("(\\d\\d)(\\d)");
 	static int myCameras;
 	// Per camera: frames served, pan, tilt, zoom, focus; focus below 0 means auto.
 	static int[][] myState;
@@ -38,7 +40,7 @@ public class CameraServer
 	static void handle(HttpExchange ex) throws IOException
 	{
 		String path = ex.getRequestURI().getPath();
-		Matcher frame = Pattern.compile("/Cam(\\d\\d)\\.jpg").matcher(path);
+		Matcher frame = FRAME.matcher(path);
 		if (frame.matches())
 		{
 			int cam = Integer.parseInt(frame.group(1));
@@ -51,7 +53,7 @@ public class CameraServer
 		String query = ex.getRequestURI().getRawQuery();
 		if (path.equals("/PTZQry"))
 		{
-			Matcher ptz = Pattern.compile("(\\d\\d)(\\d)").matcher(query == null ? "" : query);
+			Matcher ptz = PTZ.matcher(query == null ? "" : query);
 			if (ptz.matches() && Integer.parseInt(ptz.group(1)) < myCameras && Integer.parseInt(ptz.group(2)) < ACTIONS.length)
 			{
 				int cam = Integer.parseInt(ptz.group(1));
