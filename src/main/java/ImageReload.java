@@ -10,7 +10,7 @@ import java.net.URL;
 public class ImageReload implements Runnable
 {
 	private  int nIndex ;
-	private Thread myThread = null;
+	private volatile Thread myThread = null;
 	private String myCodeBase;
 
 	private  WebWindow myApplet = null;
@@ -38,11 +38,11 @@ public class ImageReload implements Runnable
     	myThread.start();
     }
 	}
-  public void myStopThread()
+  public synchronized void myStopThread()
 	{
     if ( myThread != null )
     {
-    	myThread.stop();
+    	myThread.interrupt();
     	myThread = null;
     }
 	}
@@ -68,7 +68,8 @@ public class ImageReload implements Runnable
   public void run()
 	{
 	  float fps = 0 ;
-	  while (true)
+	  // The loop ends once myStopThread has let go of this thread.
+	  while (myThread == Thread.currentThread())
 	  {
         if(myGetImageYesNo ) { 
           
@@ -93,10 +94,10 @@ public class ImageReload implements Runnable
           	boolean bLoadOK ;
              	try { myTracker.waitForID(0);
              	  bLoadOK = !myTracker.isErrorAny();
-             	  // The image is removed after waiting so the tracker does not keep every fetched
-             	  // frame under ID 0.
-             	  myTracker.removeImage(myImage);
              	} catch (InterruptedException e) { bLoadOK = false; }
+             	// The image is removed after waiting, also when myStopThread interrupts the wait, so
+             	// the tracker keeps no fetched frame under ID 0.
+             	myTracker.removeImage(myImage);
              	if( bLoadOK )
           	{
 	          	//====calculate Frame rate =======

@@ -80,10 +80,10 @@ public int offset = 0; //Number of shifts since the last reset.
 	public String Focus_Auto; 
 	public int ConnectionLost = 0;
 
-	public void stop()
+	public synchronized void stop()
 	{
 		if (myThread != null){
-			myThread.stop();
+			myThread.interrupt();
 			myThread=null;
 		}
 		for(int i=0;i<myCameraCount;i++)
@@ -158,7 +158,7 @@ public int offset = 0; //Number of shifts since the last reset.
 		if(e.isPopupTrigger())
 		{
 			// The cell under the pointer is saved here for the Camera and PTZ commands. WhichRect
-			// returns -1 outside every cell, and those commands use it directly as an array index.
+			// returns -1 outside every cell, and those commands then do nothing.
 			myMouseFocusLoc = WhichRect( myCameraCount ,e.getX(), e.getY() );
 			// The menu is emptied and rebuilt on every popup trigger, so it always uses the
 			// current label strings.
@@ -287,6 +287,7 @@ public int offset = 0; //Number of shifts since the last reset.
 			{
 				myGraphics.setColor(java.awt.Color.blue);	
 				myGraphics.fillRect ( clsLayout[nFrameIndex].rect.x,clsLayout[nFrameIndex].rect.y,clsLayout[nFrameIndex].rect.width,clsLayout[nFrameIndex].rect.height);
+				myGraphics.setColor(java.awt.Color.yellow);
 				myGraphics.drawString("Camera"+(clsLayout[nFrameIndex].nCamIndex+1)+"Image Lost",clsLayout[nFrameIndex].rect.x+20,clsLayout[nFrameIndex].rect.y+20);
 			}
 			repaint(clsLayout[nFrameIndex].rect.x,clsLayout[nFrameIndex].rect.y,clsLayout[nFrameIndex].rect.width,clsLayout[nFrameIndex].rect.height);
@@ -359,6 +360,10 @@ public int offset = 0; //Number of shifts since the last reset.
 			}
 			offset = 0;
 		}	
+		else if ( myMouseFocusLoc<0 )
+		{
+			// The popup was opened outside every cell, so the Camera and PTZ commands have no cell.
+		}
 		else if(command.equals(PTZ) )
 		{
 			myDialog.setSize(250, 200);
@@ -433,7 +438,7 @@ public int offset = 0; //Number of shifts since the last reset.
 		}		
 		else if ( command.equals(Up) || command.equals(Down)||command.equals(Left)||command.equals(Right)||command.equals(Zoom_In)||command.equals(Zoom_Out)||command.equals(Focus_In)||command.equals(Focus_Out)||command.equals(Focus_Auto) )
 		{
-			String S = "http://"+myServerIP+"/PTZQry?";
+			String S = "http://"+myServerIP+(myServerPort<0 ? "" : ":"+myServerPort)+"/PTZQry?";
 			String sss = "";
 			// The camera index is written as two digits and the action as one more digit, so the
 			// query always has three digits. Camera 3 with Right gives "033", and camera 12 with
@@ -466,10 +471,10 @@ public int offset = 0; //Number of shifts since the last reset.
     			URL url = new URL(S);
     			try 
 				{
-        			// The stream is only opened so that the request reaches the server. The reply
-        			// is never read. Open and format errors are caught and dropped, so a failed
-        			// PTZ command leaves nothing on screen.
-        			new BufferedReader(new InputStreamReader(url.openStream()));
+        			// The stream is only opened so that the request reaches the server, then closed
+        			// unread. Open and format errors are caught and dropped, so a failed PTZ
+        			// command leaves nothing on screen.
+        			new BufferedReader(new InputStreamReader(url.openStream())).close();
     				} 
 				catch (IOException e) {}
  			} 
@@ -1088,7 +1093,7 @@ public void ResetConnectionLost(int nFromI)
 				String command = e.getActionCommand();
 				if ( command.equals(webWindow.Up) || command.equals(webWindow.Down)||command.equals(webWindow.Left)||command.equals(webWindow.Right)||command.equals(webWindow.Zoom_In)||command.equals(webWindow.Zoom_Out)||command.equals(webWindow.Focus_In)||command.equals(webWindow.Focus_Out)||command.equals(webWindow.Focus_Auto) )
 				{
-					String S = "http://"+webWindow.myServerIP+"/PTZQry?";
+					String S = "http://"+webWindow.myServerIP+(webWindow.myServerPort<0 ? "" : ":"+webWindow.myServerPort)+"/PTZQry?";
 					String sss = "";
 					// This builds the same three-digit query as the applet's own handler: two
 					// digits for the camera index, then one digit for the action. The camera comes
@@ -1121,7 +1126,7 @@ public void ResetConnectionLost(int nFromI)
 	        			URL url = new URL(S);
 	        			try 
 						{
-	            			new BufferedReader(new InputStreamReader(url.openStream()));
+	            			new BufferedReader(new InputStreamReader(url.openStream())).close();
 	        				} 
 						catch (IOException ee) {}
 	 				} 

@@ -111,8 +111,8 @@ public class WebWindowViewer extends Frame implements AppletStub, AppletContext
 	}
 
 	///	<summary>
-	///	Closes the window, then stops the applet: with the window gone no loader thread is inside
-	///	AWT when Thread.stop ends it, so no AWT lock is left held.
+	///	Closes the window, then stops and destroys the applet, as a browser does when it leaves
+	///	the page.
 	///	</summary>
 	void close()
 	{

@@ -25,28 +25,39 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The viewer's jobs, run through WebWindowViewer and the page against the camera server stand-in
- * on port 80 of this machine. The stand-in serves cameras 1 to 15; camera 16 does not answer.
+ * on port 80 of this machine, and a second one on port 8080. They serve cameras 1 to 15; camera
+ * 16 does not answer.
  */
 class WebWindowTest
 {
 	static Process myServer;
 	static BlockingQueue<String> myServerLines = new LinkedBlockingQueue<String>();
+	static Process myOtherServer;
+	static BlockingQueue<String> myOtherServerLines = new LinkedBlockingQueue<String>();
 	static WebWindowViewer myViewer;
 
 	@BeforeAll
-	static void startServer() throws Exception
+	static void startServers() throws Exception
 	{
-		myServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CameraServer.java", "80", "15").redirectErrorStream(true).start();
-		Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(myServer.getInputStream())).lines().forEach(myServerLines::add));
+		myServer = startServer("80", myServerLines);
+		myOtherServer = startServer("8080", myOtherServerLines);
+	}
+
+	static Process startServer(String port, BlockingQueue<String> lines) throws Exception
+	{
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CameraServer.java", port, "15").redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(server.getInputStream())).lines().forEach(lines::add));
 		reader.setDaemon(true);
 		reader.start();
-		assertEquals("Camera server stand-in on port 80 with 15 cameras", myServerLines.poll(60, SECONDS));
+		assertEquals("Camera server stand-in on port " + port + " with 15 cameras", lines.poll(60, SECONDS));
+		return server;
 	}
 
 	@AfterAll
-	static void stopServer()
+	static void stopServers()
 	{
 		myServer.destroy();
+		myOtherServer.destroy();
 	}
 
 	@AfterEach
@@ -55,14 +66,18 @@ class WebWindowTest
 		close();
 	}
 
-	// Opens src/main/html/WebWindow.html with the given parameters (name, value, ...) changed or added.
+	// Opens src/main/html/WebWindow.html with the given parameters (name, value, ...) changed or
+	// added; a "codebase" pair changes the applet's codebase.
 	static WebWindowViewer open(String... params) throws Exception
 	{
 		String html = Files.readString(Path.of("src/main/html/WebWindow.html"));
 		for (int i = 0; i < params.length; i += 2)
 		{
 			String param = "<param name=\"" + params[i] + "\" value=\"";
-			html = html.replaceAll(param + "[^\"]*\">\n", "").replace("</applet>", param + params[i + 1] + "\">\n</applet>");
+			if (params[i].equals("codebase"))
+				html = html.replace("codebase=\"http://localhost/\"", "codebase=\"" + params[i + 1] + "\"");
+			else
+				html = html.replaceAll(param + "[^\"]*\">\n", "").replace("</applet>", param + params[i + 1] + "\">\n</applet>");
 		}
 		Path page = Files.createTempFile("WebWindow", ".html");
 		Files.writeString(page, html);
@@ -145,6 +160,9 @@ class WebWindowTest
 		popupOver(3);
 		command("Camera 15");
 		awaitCell(3, 15);
+		// Outside every cell (below the 2x2 grid) there is no cell for a camera to go to.
+		popupOver(5);
+		command("Camera 1");
 		command("Shift");
 		command("Shift");
 		awaitCell(3, 1);
@@ -155,13 +173,23 @@ class WebWindowTest
 	void ptzButtonSendsQueryForCameraUnderPointer() throws Exception
 	{
 		open();
-		popupOver(3);
+		pressPtzRightOver(3);
+		assertEquals("PTZ camera 4: Right", myServerLines.poll(20, SECONDS));
+		close();
+		// A codebase with a port sends the queries to that port.
+		open("codebase", "http://localhost:8080/");
+		pressPtzRightOver(1);
+		assertEquals("PTZ camera 2: Right", myOtherServerLines.poll(20, SECONDS));
+	}
+
+	static void pressPtzRightOver(int cell) throws Exception
+	{
+		popupOver(cell);
 		EventQueue.invokeLater(() -> myViewer.myApplet.actionPerformed(new ActionEvent(myViewer.myApplet, ActionEvent.ACTION_PERFORMED, "PTZ")));
 		await("PTZ dialog shows", 20, () -> WebWindow.myDialog.isShowing());
 		for (Component c : WebWindow.myDialog.getComponents())
 			if (((Button) c).getLabel().equals("Right"))
 				EventQueue.invokeAndWait(() -> c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "Right")));
-		assertEquals("PTZ camera 4: Right", myServerLines.poll(20, SECONDS));
 		EventQueue.invokeAndWait(WebWindow.myDialog::dispose);
 	}
 
@@ -194,7 +222,7 @@ class WebWindowTest
 		awaitCell(0, 1);
 		awaitCell(1, 2);
 		// The applet is stopped while every loader waits to write the status bar, and they stay
-		// there until the window is gone, so that Thread.stop ends none of them inside AWT.
+		// there until the window is gone, so that none of them reports its camera again.
 		synchronized (myViewer.myStatus)
 		{
 			try
