@@ -46,22 +46,22 @@ public class ImageReload implements Runnable
     	myThread = null;
     }
 	}
-  public void myInit(WebWindow myAppletWin,int nCameraIndex, String sCodeBase)
+  public void myInit(WebWindow appletWin,int nCameraIndex, String sCodeBase)
 	{
-	  myApplet = myAppletWin;
+	  myApplet = appletWin;
     myCameraIndex = nCameraIndex;
     myCodeBase = sCodeBase;
     myTracker = new MediaTracker(myApplet);
     mySomeError = true;
 	}
-  public void ChangeLayout(boolean nbChang)
+  public void ChangeLayout(boolean bChange)
 	{
-	  myBChangLayout = nbChang;
+	  myBChangLayout = bChange;
 	}
-  public boolean GetImageYesNo(int index, int nameIndex, boolean bGetImage)
+  public boolean GetImageYesNo(int index, int nCamIndex, boolean bGetImage)
 	{
 	  nIndex = index;
-    myCameraIndex = nameIndex;
+    myCameraIndex = nCamIndex;
     myGetImageYesNo = bGetImage;
     return mySomeError;
 	}
@@ -106,9 +106,9 @@ public class ImageReload implements Runnable
           		
           		// Elapsed milliseconds since the last good frame; frames 250 ms apart give
           		// 1/250*1000 = 4 fps. Zero elapsed time yields 0 fps instead of dividing by zero.
-          		float nSub = nowTime - lastTime ;
-          		if( nSub != 0)
-          			fps = 1.0f/nSub* 1000;
+          		float fElapsed = nowTime - lastTime ;
+          		if( fElapsed != 0)
+          			fps = 1.0f/fElapsed* 1000;
           		else
           			fps = 0;
           			

@@ -43,7 +43,7 @@ public class WebWindow extends Applet implements Runnable, ActionListener
 
 public int offset = 0; //Number of shifts since the last reset.
 
-	private String myServerIP;
+	private String myServerHost;
 	private int myServerPort;
         private Thread myThread = null;
 	private ImageReload[] myClsReload = null;	
@@ -307,11 +307,11 @@ public int offset = 0; //Number of shifts since the last reset.
 	{
 		return ConnectionLost;
 	}
-	public void ShowCameraConnectLost(int nFrameIndex,int nStatus)
+	public void ShowCameraConnectLost(int nFrameIndex,int nCamIndex)
 	{
-		// Camera nStatus counts as not connected until a frame arrives again, so paint shows
+		// Camera nCamIndex counts as not connected until a frame arrives again, so paint shows
 		// its "Connectting" state.
-		myCameraConnectStatus[nStatus]=false;
+		myCameraConnectStatus[nCamIndex]=false;
 		repaint();
 	}
 	///	<summary>
@@ -438,37 +438,37 @@ public int offset = 0; //Number of shifts since the last reset.
 		}		
 		else if ( command.equals(Up) || command.equals(Down)||command.equals(Left)||command.equals(Right)||command.equals(Zoom_In)||command.equals(Zoom_Out)||command.equals(Focus_In)||command.equals(Focus_Out)||command.equals(Focus_Auto) )
 		{
-			String S = "http://"+myServerIP+(myServerPort<0 ? "" : ":"+myServerPort)+"/PTZQry?";
-			String sss = "";
+			String sURL = "http://"+myServerHost+(myServerPort<0 ? "" : ":"+myServerPort)+"/PTZQry?";
+			String sQuery = "";
 			// The camera index is written as two digits and the action as one more digit, so the
 			// query always has three digits. Camera 3 with Right gives "033", and camera 12 with
 			// Zoom_In gives "124".
 			if(clsLayout[myMouseFocusLoc].nCamIndex<10)
-				sss +="0"+clsLayout[myMouseFocusLoc].nCamIndex;
+				sQuery +="0"+clsLayout[myMouseFocusLoc].nCamIndex;
 			else
-				sss += clsLayout[myMouseFocusLoc].nCamIndex;
+				sQuery += clsLayout[myMouseFocusLoc].nCamIndex;
 			if (command.equals(Up))
-				sss += "0";
+				sQuery += "0";
 			if (command.equals(Down))
-				sss += "1";
+				sQuery += "1";
 			if (command.equals(Left))
-				sss += "2";
+				sQuery += "2";
 			if (command.equals(Right))
-				sss += "3";
+				sQuery += "3";
 			if (command.equals(Zoom_In))
-				sss += "4";
+				sQuery += "4";
 			if (command.equals(Zoom_Out))
-				sss += "5";
+				sQuery += "5";
 			if (command.equals(Focus_In))
-				sss += "6";
+				sQuery += "6";
 			if (command.equals(Focus_Out))
-				sss += "7";
+				sQuery += "7";
 			if (command.equals(Focus_Auto))
-				sss += "8";
-			S += sss;		
+				sQuery += "8";
+			sURL += sQuery;		
 			try 
 			{
-    			URL url = new URL(S);
+    			URL url = new URL(sURL);
     			try 
 				{
         			// The stream is only opened so that the request reaches the server, then closed
@@ -488,19 +488,19 @@ public int offset = 0; //Number of shifts since the last reset.
 		// avoids flicker, since paint covers the area from the back buffer.
 		paint(g);
 	}
-public void ResetConnectionLost(int nFromI)
+public void ResetConnectionLost(int nCamIndex)
 {
-	myLostConnectionCounter[nFromI]=0;
+	myLostConnectionCounter[nCamIndex]=0;
 }
 	public void start()
 	{
 		// The server host and port come from the code base, so the PTZ queries and image fetches
 		// go to the host that served the applet.
 		URL url = getCodeBase();
-		myServerIP 		=	url.getHost();
+		myServerHost 		=	url.getHost();
 		myServerPort 	=	url.getPort();
 		
-		getAppletContext().showStatus("Connect to " +String.valueOf (myServerIP));
+		getAppletContext().showStatus("Connect to " +String.valueOf (myServerHost));
 
 		myGetHostStatusReady=true;
 		///	<summary>
@@ -523,13 +523,13 @@ public void ResetConnectionLost(int nFromI)
 	/**
 	 * Counts a failed fetch; more than 1000 marks the connection as lost.
 	 */
-	public void MarkConnectionLost(int nFromI)
+	public void MarkConnectionLost(int nCamIndex)
 	{
 		// The count for each camera only ever goes up here. When it passes 1000, ConnectionLost is
 		// latched to 1, and it is not cleared by this method. ResetConnectionLost sets only the
 		// counter back to zero.
-		myLostConnectionCounter[nFromI]=myLostConnectionCounter[nFromI]+1;
-		if(myLostConnectionCounter[nFromI]>1000)
+		myLostConnectionCounter[nCamIndex]=myLostConnectionCounter[nCamIndex]+1;
+		if(myLostConnectionCounter[nCamIndex]>1000)
 			ConnectionLost=1;
 	}
 	public void run()
@@ -594,21 +594,21 @@ public void ResetConnectionLost(int nFromI)
 		Focus_Auto	=	getParameter("Focus_Auto");
 	
 		//Init display color of this applet.
-		String S = getParameter("BColor");
+		String sColor = getParameter("BColor");
 		int r,g,b;
 		// Colours are read as six hex digits, RRGGBB. "FF8000" gives r=255, g=128, b=0. A
 		// parameter shorter than six characters throws during init.
-		if(S==null)S="FFFFFF"; //Default color is white.
-		r=Integer.decode("0x"+S.substring(0,2)).intValue();
-		g=Integer.decode("0x"+S.substring(2,4)).intValue();
-		b=Integer.decode("0x"+S.substring(4,6)).intValue();
+		if(sColor==null)sColor="FFFFFF"; //Default color is white.
+		r=Integer.decode("0x"+sColor.substring(0,2)).intValue();
+		g=Integer.decode("0x"+sColor.substring(2,4)).intValue();
+		b=Integer.decode("0x"+sColor.substring(4,6)).intValue();
 		setBackground(new java.awt.Color(r,g,b));
 	
-		S = getParameter("FColor");
-		if(S==null)S="000000"; //Default color is black.
-		r=Integer.decode("0x"+S.substring(0,2)).intValue();
-		g=Integer.decode("0x"+S.substring(2,4)).intValue();
-		b=Integer.decode("0x"+S.substring(4,6)).intValue();	
+		sColor = getParameter("FColor");
+		if(sColor==null)sColor="000000"; //Default color is black.
+		r=Integer.decode("0x"+sColor.substring(0,2)).intValue();
+		g=Integer.decode("0x"+sColor.substring(2,4)).intValue();
+		b=Integer.decode("0x"+sColor.substring(4,6)).intValue();	
 		setForeground(new java.awt.Color(r,g,b));
 	
 		// CameraCount, ImageWidth and ImageHeight are required. If one is missing or not a number,
@@ -1093,37 +1093,37 @@ public void ResetConnectionLost(int nFromI)
 				String command = e.getActionCommand();
 				if ( command.equals(webWindow.Up) || command.equals(webWindow.Down)||command.equals(webWindow.Left)||command.equals(webWindow.Right)||command.equals(webWindow.Zoom_In)||command.equals(webWindow.Zoom_Out)||command.equals(webWindow.Focus_In)||command.equals(webWindow.Focus_Out)||command.equals(webWindow.Focus_Auto) )
 				{
-					String S = "http://"+webWindow.myServerIP+(webWindow.myServerPort<0 ? "" : ":"+webWindow.myServerPort)+"/PTZQry?";
-					String sss = "";
+					String sURL = "http://"+webWindow.myServerHost+(webWindow.myServerPort<0 ? "" : ":"+webWindow.myServerPort)+"/PTZQry?";
+					String sQuery = "";
 					// This builds the same three-digit query as the applet's own handler: two
 					// digits for the camera index, then one digit for the action. The camera comes
 					// from the cell under the last popup trigger, as stored in myMouseFocusLoc.
 					if(webWindow.clsLayout[webWindow.myMouseFocusLoc].nCamIndex<10)
-						sss +="0"+webWindow.clsLayout[webWindow.myMouseFocusLoc].nCamIndex;
+						sQuery +="0"+webWindow.clsLayout[webWindow.myMouseFocusLoc].nCamIndex;
 					else
-						sss += webWindow.clsLayout[webWindow.myMouseFocusLoc].nCamIndex;
+						sQuery += webWindow.clsLayout[webWindow.myMouseFocusLoc].nCamIndex;
 					if (command.equals(webWindow.Up))
-						sss += "0";
+						sQuery += "0";
 					if (command.equals(webWindow.Down))
-						sss += "1";
+						sQuery += "1";
 					if (command.equals(webWindow.Left))
-						sss += "2";
+						sQuery += "2";
 					if (command.equals(webWindow.Right))
-						sss += "3";
+						sQuery += "3";
 					if (command.equals(webWindow.Zoom_In))
-						sss += "4";
+						sQuery += "4";
 					if (command.equals(webWindow.Zoom_Out))
-						sss += "5";
+						sQuery += "5";
 					if (command.equals(webWindow.Focus_In))
-						sss += "6";
+						sQuery += "6";
 					if (command.equals(webWindow.Focus_Out))
-						sss += "7";
+						sQuery += "7";
 					if (command.equals(webWindow.Focus_Auto))
-						sss += "8";
-					S += sss;		
+						sQuery += "8";
+					sURL += sQuery;		
 					try 
 					{
-	        			URL url = new URL(S);
+	        			URL url = new URL(sURL);
 	        			try 
 						{
 	            			new BufferedReader(new InputStreamReader(url.openStream())).close();
