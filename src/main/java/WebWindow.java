@@ -93,7 +93,7 @@ public int offset = 0; //Number of shifts since the last reset.
 		myIsRunning = false;
 	}
 	
-	private boolean myIsRunning = false;;
+	private boolean myIsRunning = false;
 	Image myWindowImage = null;
 	Graphics myGraphics = null;
 	private Graphics myRunGraph = null;
@@ -124,22 +124,22 @@ public int offset = 0; //Number of shifts since the last reset.
 			if(i>myCameraTotal-1)
 			{
 				//Camera not exist
-				myGraphics.setColor(java.awt.Color.black);
+				myGraphics.setColor(Color.black);
 				myGraphics.fillRect ( clsLayout[i].rect.x,clsLayout[i].rect.y,clsLayout[i].rect.width,clsLayout[i].rect.height);
-				myGraphics.setColor(java.awt.Color.yellow);
+				myGraphics.setColor(Color.yellow);
 				myGraphics.drawString("Camera is not exist",clsLayout[i].rect.x+20,clsLayout[i].rect.y+20);
 			}
 			else
 			{
 				if(!myCameraConnectStatus[clsLayout[i].nCamIndex])
 				{
-					myGraphics.setColor(java.awt.Color.black);
+					myGraphics.setColor(Color.black);
 					myGraphics.fillRect ( clsLayout[i].rect.x,clsLayout[i].rect.y,clsLayout[i].rect.width,clsLayout[i].rect.height);
-					myGraphics.setColor(java.awt.Color.yellow);
+					myGraphics.setColor(Color.yellow);
 					myGraphics.drawString("Camera"+(clsLayout[i].nCamIndex+1)+" Connectting...  ",clsLayout[i].rect.x+20,clsLayout[i].rect.y+20);
 				}
 				//draw rect of displaying camera images.
-				myGraphics.setColor(java.awt.Color.black);
+				myGraphics.setColor(Color.black);
 				myGraphics.drawRect( clsLayout[i].rect.x,clsLayout[i].rect.y,clsLayout[i].rect.width,clsLayout[i].rect.height);
 			}
 		}
@@ -258,10 +258,9 @@ public int offset = 0; //Number of shifts since the last reset.
         		// The camera counts as connected once any frame report arrives, whether or not it
         		// has an image. This is why paint stops drawing the "Connectting" message for it.
         		myCameraConnectStatus[nCamIndex]=true;
-        		String Disp= "";
-			Disp = "Camera"+(clsLayout[nFrameIndex].nCamIndex+1);
+        		String Disp = "Camera"+(clsLayout[nFrameIndex].nCamIndex+1);
 			if(lfFPS!=0)
-				getAppletContext().showStatus(Disp+": fps:"+String.valueOf(lfFPS));  
+				getAppletContext().showStatus(Disp+": fps:"+lfFPS);  
         		
         		clsLayout[nFrameIndex].img = img;
         		// The image is kept in the cell even when the cell now shows another camera. It is
@@ -278,16 +277,16 @@ public int offset = 0; //Number of shifts since the last reset.
 			if(img!=null)
 			{
 				myGraphics.drawImage(img,clsLayout[nFrameIndex].rect.x+1,clsLayout[nFrameIndex].rect.y+1,clsLayout[nFrameIndex].rect.width-1,clsLayout[nFrameIndex].rect.height-1,this);
-				myGraphics.setColor(java.awt.Color.red);
+				myGraphics.setColor(Color.red);
 				
 				
 				myGraphics.drawString(Disp,clsLayout[nFrameIndex].rect.x+20,clsLayout[nFrameIndex].rect.y+20);
 			}
 			else
 			{
-				myGraphics.setColor(java.awt.Color.blue);	
+				myGraphics.setColor(Color.blue);	
 				myGraphics.fillRect ( clsLayout[nFrameIndex].rect.x,clsLayout[nFrameIndex].rect.y,clsLayout[nFrameIndex].rect.width,clsLayout[nFrameIndex].rect.height);
-				myGraphics.setColor(java.awt.Color.yellow);
+				myGraphics.setColor(Color.yellow);
 				myGraphics.drawString("Camera"+(clsLayout[nFrameIndex].nCamIndex+1)+"Image Lost",clsLayout[nFrameIndex].rect.x+20,clsLayout[nFrameIndex].rect.y+20);
 			}
 			repaint(clsLayout[nFrameIndex].rect.x,clsLayout[nFrameIndex].rect.y,clsLayout[nFrameIndex].rect.width,clsLayout[nFrameIndex].rect.height);
@@ -500,7 +499,7 @@ public void ResetConnectionLost(int nCamIndex)
 		myServerHost 		=	url.getHost();
 		myServerPort 	=	url.getPort();
 		
-		getAppletContext().showStatus("Connect to " +String.valueOf (myServerHost));
+		getAppletContext().showStatus("Connect to " +myServerHost);
 
 		myGetHostStatusReady=true;
 		///	<summary>
@@ -599,17 +598,17 @@ public void ResetConnectionLost(int nCamIndex)
 		// Colours are read as six hex digits, RRGGBB. "FF8000" gives r=255, g=128, b=0. A
 		// parameter shorter than six characters throws during init.
 		if(sColor==null)sColor="FFFFFF"; //Default color is white.
-		r=Integer.decode("0x"+sColor.substring(0,2)).intValue();
-		g=Integer.decode("0x"+sColor.substring(2,4)).intValue();
-		b=Integer.decode("0x"+sColor.substring(4,6)).intValue();
-		setBackground(new java.awt.Color(r,g,b));
+		r=Integer.decode("0x"+sColor.substring(0,2));
+		g=Integer.decode("0x"+sColor.substring(2,4));
+		b=Integer.decode("0x"+sColor.substring(4,6));
+		setBackground(new Color(r,g,b));
 	
 		sColor = getParameter("FColor");
 		if(sColor==null)sColor="000000"; //Default color is black.
-		r=Integer.decode("0x"+sColor.substring(0,2)).intValue();
-		g=Integer.decode("0x"+sColor.substring(2,4)).intValue();
-		b=Integer.decode("0x"+sColor.substring(4,6)).intValue();	
-		setForeground(new java.awt.Color(r,g,b));
+		r=Integer.decode("0x"+sColor.substring(0,2));
+		g=Integer.decode("0x"+sColor.substring(2,4));
+		b=Integer.decode("0x"+sColor.substring(4,6));	
+		setForeground(new Color(r,g,b));
 	
 		// CameraCount, ImageWidth and ImageHeight are required. If one is missing or not a number,
 		// parseInt throws and the applet does not finish init.
@@ -682,7 +681,7 @@ public void ResetConnectionLost(int nCamIndex)
 		clsLayout 		= 	new cLayout[count];
 		myRectImage		= new Rectangle[count];
 		myClsReload		=	new ImageReload[count];
-		myCameraJPG    	= 	new java.awt.Image[count];
+		myCameraJPG    	= 	new Image[count];
 		// Every cell starts as a 320x240 rectangle at the origin with camera index i. Counts not
 		// listed in the switch keep this, so all their cells overlap at 0,0.
 		for(int i=0;i<count;i++)
@@ -692,8 +691,7 @@ public void ResetConnectionLost(int nCamIndex)
 			clsLayout[i].nCamIndex=i;
 			clsLayout[i].bOPMenuDirtybit=false;
 			myClsReload[i]	=	new ImageReload();
-			URL url = getCodeBase();
-			myClsReload[i].myInit(this,i,url.toString()+"Cam");
+			myClsReload[i].myInit(this,i,getCodeBase()+"Cam");
 		}
 		switch(count)
 		{
