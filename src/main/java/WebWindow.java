@@ -638,7 +638,7 @@ public void ResetConnectionLost(int nCamIndex)
 			myCameraNo=Integer.parseInt(getParameter("CameraNo"));
 			// A single-camera page takes a 1-based CameraNo. Values outside 1..16 fall back to
 			// camera 1, which is stored as index 0.
-			if(myCameraNo<1||myCameraNo>16)
+			if(myCameraNo<1||myCameraNo>myCameraTotal)
 				myCameraNo = 1;
 			clsLayout[myMouseFocusLoc].nCamIndex=myCameraNo-1;
 		}
